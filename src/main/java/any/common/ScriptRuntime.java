@@ -92,7 +92,7 @@ public class ScriptRuntime {
 				processExecString[start++] = "cscript.exe";
 				processExecString[start++] =  "/nologo";
 			}else this.processExecString = new String[1+this.arguments.size()];
-			processExecString[start++] = new StringBuffer().append("\"").append(script).append("\"").toString();
+			processExecString[start++] = script;
 			Iterator iter = this.arguments.iterator();
 			while (iter.hasNext()) {
 				processExecString[start++] = (String) iter.next();

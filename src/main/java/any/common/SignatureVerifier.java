@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.CodeSigner;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
@@ -16,12 +17,14 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarException;
+import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -165,7 +168,7 @@ public class SignatureVerifier {
 		baos.close();
 		md = new ManifestDigester(baos.toByteArray());
 
-		ManifestEntryVerifier mev = new ManifestEntryVerifier(man);
+		ManifestEntryVerifier mev = new ManifestEntryVerifier(man, JarFile.MANIFEST_NAME);
 
 		
 		// get any signatures and read all of the data from the jar stream at the
@@ -218,7 +221,7 @@ public class SignatureVerifier {
 			// check this entry against the manifest
 			mev.setEntry(name, (JarEntry) je);
 			mev.update(bytes, 0, bytes.length);
-			mev.verify(sigFileSignatures, signatureDigests);
+			mev.verify(sigFileSignatures, signatureDigests, new HashMap());
 
 			classes.put(name, new Vector());
 		}
@@ -274,7 +277,7 @@ public class SignatureVerifier {
 		// loop through the signatures in this signature stream
 		try {
 			sfv.setSignatureFile(manifestBytes);
-			sfv.process(signers);
+			sfv.process(signers, new ArrayList(), JarFile.MANIFEST_NAME);
 		} catch (JarException je1) {
 			throw new IOException(je1.getMessage());
 		} catch (Exception e) {
@@ -290,7 +293,7 @@ public class SignatureVerifier {
 
 			log.debug("Jurek - Zbieramy dane o certyfikatach");
 			
-			List certs = Arrays.asList((Certificate[])signers.get(name));
+			List certs = ((CodeSigner[])signers.get(name))[0].getSignerCertPath().getCertificates();
 			
 			log.debug("Jurek - Zebrane dane o " + certs.size() + " certyfikatach");
 			
