@@ -91,8 +91,8 @@ public class SignatureVerifier {
 	public boolean verify(String jarFilePath) {
 		
 		boolean result	=	false;
-		try {
-			verify(new FileInputStream(jarFilePath));
+		try (FileInputStream jarStream = new FileInputStream(jarFilePath)) {
+			verify(jarStream);
 			
 			Hashtable seenCerts = getAllCertsSeen();
 			
@@ -324,9 +324,10 @@ public class SignatureVerifier {
 				sc.add(signerName);
 			}
 
-			// keep a record of who we have seen
-			if (!allCertsSeen.containsKey(signerName)) {
-				allCertsSeen.put(signerName, x509cert);
+			// keep a record of each certificate we have seen
+			String certKey = toHex(x509cert.getEncoded());
+			if (!allCertsSeen.containsKey(certKey)) {
+				allCertsSeen.put(certKey, x509cert);
 			}
 
 			// update the signers of this entry

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.List;
 import java.util.Enumeration;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -36,12 +41,45 @@ public class SignatureVerifierTest {
 
 	private File signedJar() throws Exception {
 		File jar = writeJar("signed.jar");
-		String keystore = new File(folder.getRoot(), "keys.p12").getPath();
-		String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
-		run(bin + "keytool", "-genkeypair", "-keystore", keystore, "-storepass", "secret", "-alias", "fresh",
-				"-keyalg", "RSA", "-dname", "CN=Fresh", "-validity", "2");
-		run(bin + "jarsigner", "-keystore", keystore, "-storepass", "secret", jar.getPath(), "fresh");
+		key("fresh");
+		sign(jar, "fresh");
 		return jar;
+	}
+
+	/**
+	 * Makes a key of the given alias, all with the subject CN=Fresh.
+	 */
+	private void key(String alias) throws Exception {
+		run(tool("keytool"), "-genkeypair", "-keystore", keystore().getPath(), "-storepass", "secret", "-alias", alias,
+				"-keyalg", "RSA", "-dname", "CN=Fresh", "-validity", "2");
+	}
+
+	private void sign(File jar, String alias) throws Exception {
+		run(tool("jarsigner"), "-keystore", keystore().getPath(), "-storepass", "secret", jar.getPath(), alias);
+	}
+
+	private String tool(String name) {
+		return System.getProperty("java.home") + File.separator + "bin" + File.separator + name;
+	}
+
+	private File keystore() {
+		return new File(folder.getRoot(), "keys.p12");
+	}
+
+	/**
+	 * A verifier that also accepts the certificate of the given alias.
+	 */
+	private SignatureVerifier accepting(String alias) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore())) {
+			keys.load(in, "secret".toCharArray());
+		}
+		byte[] encoded = keys.getCertificate(alias).getEncoded();
+		SignatureVerifier verifier = new SignatureVerifier();
+		Field field = SignatureVerifier.class.getDeclaredField("acceptedFPs");
+		field.setAccessible(true);
+		((List) field.get(verifier)).add(verifier.toHex(MessageDigest.getInstance("MD5").digest(encoded)));
+		return verifier;
 	}
 
 	private void run(String... command) throws Exception {
@@ -69,6 +107,19 @@ public class SignatureVerifierTest {
 	public void refusesJarOfUnknownSigner() throws Exception {
 		String log = verify(signedJar());
 		assertTrue(log, log.contains("contains unknown certificates"));
+	}
+
+	@Test
+	public void refusesSecondSignerWithTheSameSubject() throws Exception {
+		File jar = writeJar("twice.jar");
+		key("one");
+		key("two");
+		sign(jar, "one");
+		assertTrue(accepting("one").verify(jar.getPath()));
+
+		sign(jar, "two");
+		assertFalse(accepting("one").verify(jar.getPath()));
+		assertFalse(accepting("two").verify(jar.getPath()));
 	}
 
 	@Test
