@@ -9,6 +9,7 @@ import any.common.ScriptRuntime;
 import com.ibm.jac.CollectorV2;
 import com.ibm.jac.Message;
 
+import java.sql.Types;
 import java.util.AbstractList;
 import java.util.Iterator;
 import java.util.Vector;
@@ -41,16 +42,16 @@ public class InventoryExtensionV1 extends CollectorV2{
      */
     private final static CollectorTable.Column[][] TABLE_DEFINITION = {
             		
-		{new CollectorTable.Column("COMPUTER_NAME", 12, 255),
-		 new CollectorTable.Column("DOMAIN", 12, 128),
-		 new CollectorTable.Column("IS_DOMAIN_CONTROLER", 5, 0),
-		 new CollectorTable.Column("IS_DOMAIN_MEMBER", 5, 0)}             			
+		{new CollectorTable.Column("COMPUTER_NAME", Types.VARCHAR, 255),
+		 new CollectorTable.Column("DOMAIN", Types.VARCHAR, 128),
+		 new CollectorTable.Column("IS_DOMAIN_CONTROLER", Types.SMALLINT, 0),
+		 new CollectorTable.Column("IS_DOMAIN_MEMBER", Types.SMALLINT, 0)}             			
  	};
 	private final String COLLECTOR_NAME = this.getClass().getName();
 	
     private static final String COMMON_MESSAGE_CATALOG = "com.ibm.jac.msg.CollectorMessages";
     /**
-     * Boolean columns hold Short values, 1 for true and 0 for false, to match the type code 5
+     * Boolean columns hold Short values, 1 for true and 0 for false, to match the SMALLINT
      * columns in TABLE_DEFINITION.
      */
     private static final Short TRUE = new Short("1");
