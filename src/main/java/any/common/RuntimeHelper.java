@@ -40,7 +40,7 @@ public class RuntimeHelper {
 	 * @throws IOException
 	 */
 	public static Process exec(String runtime, CollectorV2 ctx, boolean noPlatformSuffix) throws IOException {
-		return exec(runtime, (String[])null, ctx, noPlatformSuffix);
+		return exec(runtime, null, ctx, noPlatformSuffix);
 	}
 	/**
 	 * This method executes given script/runtime with array of arguments. The proper platform suffix to runtime executable will be added dynamically

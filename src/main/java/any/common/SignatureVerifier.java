@@ -9,13 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.CodeSigner;
 import java.security.MessageDigest;
-import java.security.Provider;
 import java.security.Security;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -57,7 +54,7 @@ public class SignatureVerifier {
 		{
 			// explicitly register the IBM JCE provider
 			if (Security.getProvider("IBMJCE") == null) {
-				Security.addProvider((Provider) IBMJCE.class.newInstance());
+				Security.addProvider(IBMJCE.class.newInstance());
 			}
 		}
 		catch (InstantiationException e1)
@@ -173,7 +170,6 @@ public class SignatureVerifier {
 		
 		// get any signatures and read all of the data from the jar stream at the
 		// same time
-		Object obj = null;
 		while ((je = jis.getNextEntry()) != null) {
 			if (je.isDirectory())
 				continue;
@@ -193,7 +189,6 @@ public class SignatureVerifier {
 			// get bytes of file and continue
 			int size = 0;
 			byte[] buffer = new byte[4096];
-			int n = 0;
 
 			ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
 			while ((size = jis.read(buffer, 0, buffer.length)) >= 0) {
@@ -313,8 +308,7 @@ public class SignatureVerifier {
 
 			// determine the identity of the signer
 			String signerName = null;
-			java.security.cert.X509Certificate x509cert = (java.security.cert.X509Certificate) certs
-					.get(0);
+			X509Certificate x509cert = (X509Certificate) certs.get(0);
 			// let's see if it is a known signer
 			signerName = (String) acceptedCerts.get(x509cert);
 			if (signerName == null) {
