@@ -175,14 +175,14 @@ public class InventoryExtensionV1 extends CollectorV2{
     	        		"An error occured attempting to run the {0} command", args);            	
             }     
 			// Launch the script to gather info. 
-			ScriptRuntime mwScript = new ScriptRuntime(SCRIPT_NAME, this);
-							// Parser to get data from the script output 
-			PropertiesRuntimeParser scriptRuntimeParser = new PropertiesRuntimeParser(mwScript);
-						// Run the script and parse its output 
+			ScriptRuntime scriptRuntime = new ScriptRuntime(SCRIPT_NAME, this);
+			// Parser to get data from the script output 
+			PropertiesRuntimeParser scriptRuntimeParser = new PropertiesRuntimeParser(scriptRuntime);
+            // Run the script and parse its output 
             scriptRuntimeParser.runAndParse();
-						// the nodes with a name=computer
+            // the nodes with a name=computer
             AbstractList nodes = scriptRuntimeParser.getNodesWithName("computer");
-						//get the data vector for reference 
+            //get the data vector for reference 
             Vector dataVector = messagesToReturn[0].getDataVector();
             // pull out the properties from each computer node - there should only be a single value for each.
             for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
